@@ -46,12 +46,14 @@ public class LXHrvAPITest {
 
     @Test
     public void tooManyAbruptJumpsAreRefused() {
-        int[] five = minute(50, 10), six = minute(50, 10);
-        for (int i = 0; i < 6; i++) {             // each short-long pair makes two jumps over 35 %
-            six[8 + 10 * i] = 450;
-            six[9 + 10 * i] = 1100;
-            if (i < 5) { five[8 + 10 * i] = 450; five[9 + 10 * i] = 1100; }
+        int[] five = minute(50, 10);
+        for (int i = 0; i < 5; i++) {             // each short-long pair makes two jumps over 35 %
+            five[8 + 10 * i] = 450;
+            five[9 + 10 * i] = 1100;
         }
+        int[] six = five.clone();
+        six[58] = 450;
+        six[59] = 1100;
         LXHrvAPI api = new LXHrvAPI();
         assertEquals(1, api.HRV_Analysis_for_One_Min(five, five.length - 1));
         assertEquals(-1, api.HRV_Analysis_for_One_Min(six, six.length - 1));
