@@ -127,12 +127,14 @@ public class LXHrvAPITest {
     @Test
     public void levelBoundariesAndStressClamp() {
         LXHrvAPI api = new LXHrvAPI();
+        float[] r = new float[15];
         int[] flat = new int[100];
         Arrays.fill(flat, 800);
         int[][] bpmLevels = {{54, 0}, {55, 1}, {63, 1}, {64, 2}, {81, 2}, {82, 3}, {89, 3}, {90, 4}};
         for (int[] c : bpmLevels) {
             api.Histo_HRVIndex(flat, c[0]);
-            assertEquals("intervals " + c[0], c[1], api.BPM_AVG_Decision);
+            api.GetHrvResult(r);
+            assertEquals("intervals " + c[0], c[1], r[13], 0);
         }
         // nine intervals in each of m adjacent 8 ms bins {m, HRV index, level}: 1-2-3-2-1 smoothing gives 100 * m from m = 5
         int[][] indexLevels = {{1, 300, 0}, {2, 360, 1}, {6, 600, 1}, {7, 700, 2}, {11, 1100, 2}, {12, 1200, 3}, {14, 1400, 3}, {15, 1500, 4}};
@@ -140,8 +142,9 @@ public class LXHrvAPITest {
             int[] hbi = new int[9 * c[0] + 1];
             for (int i = 1; i < hbi.length; i++) hbi[i] = 604 + 8 * ((i - 1) / 9);
             api.Histo_HRVIndex(hbi, hbi.length - 1);
-            assertEquals(c[1], api.HRV_Index);
-            assertEquals("bins " + c[0], c[2], api.HRV_Index_Decision);
+            api.GetHrvResult(r);
+            assertEquals(c[1] / 100f, r[6], 1e-4);
+            assertEquals("bins " + c[0], c[2], r[12], 0);
         }
         assertEquals(1, analyse(new LXHrvAPI(), minute(100, 1))[14], 0);
         assertEquals(99, analyse(new LXHrvAPI(), minute(0, 80))[14], 0);
