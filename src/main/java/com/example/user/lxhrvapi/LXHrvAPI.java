@@ -75,7 +75,7 @@ public class LXHrvAPI {
         }
 
         // 8 ms bins starting at 200 ms
-        for(histo_idx=0;histo_idx<225;histo_idx++)
+        for(histo_idx=0;histo_idx<total_bin;histo_idx++)
         {
             time_start=200+histo_idx*8;
             time_end=time_start+8;
@@ -120,7 +120,7 @@ public class LXHrvAPI {
 
         sm_MaxNum_HBI=0;
         sm_MaxHistoNum=0;
-        for(sm_idx=0;sm_idx<225;sm_idx++)
+        for(sm_idx=0;sm_idx<total_bin;sm_idx++)
         {
             if(smHistogram[sm_idx]>sm_MaxHistoNum)
             {
@@ -470,7 +470,7 @@ public class LXHrvAPI {
     {
         int sm_idx;
 
-         for(sm_idx=0;sm_idx<225;sm_idx++)
+         for(sm_idx=0;sm_idx<total_bin;sm_idx++)
          {
           histo_x_ms_ay[sm_idx+1]=(200+(sm_idx*8)+4);
           histo_y_ay[sm_idx+1]=smHistogram[sm_idx];
