@@ -174,7 +174,7 @@ public class LXHrvAPI {
        hbi_increase=2;
        accumsum_HBI+=HBI[2];
        accumsum_HBI_Prev=0.0f;
-       slope=(float)(HBI[2]-HBI[1]);slope=(float)(slope/HBI[2]);
+       slope=(float)(HBI[2]-HBI[1])/HBI[2];
        count_sub=0;
        for(iso_idx=1;iso_idx<tot_datanum;iso_idx++)
        {
@@ -213,7 +213,7 @@ public class LXHrvAPI {
             iso_idx--;
             accumsum_HBI_Prev=accumsum_HBI;
             accumsum_HBI+=HBI[hbi_increase];
-            slope=(float)(HBI[hbi_increase]-HBI[hbi_increase-1]);slope=(float)(slope/HBI[hbi_increase]);
+            slope=(float)(HBI[hbi_increase]-HBI[hbi_increase-1])/HBI[hbi_increase];
             count_sub=0;
             delT_ms=0.0f;
            } 
@@ -233,7 +233,7 @@ public class LXHrvAPI {
         sum=0.0f;
         for(fft_idx=start_idx;fft_idx<=end_idx;fft_idx++)
         {
-             bin_power=(float)((fft_data_re[fft_idx]*fft_data_re[fft_idx])+(fft_data_im[fft_idx]*fft_data_im[fft_idx]));
+             bin_power=(fft_data_re[fft_idx]*fft_data_re[fft_idx])+(fft_data_im[fft_idx]*fft_data_im[fft_idx]);
              if((fft_idx!=start_idx)&&(fft_idx!=end_idx)) bin_power*=2;
              sum+=bin_power;
         }
@@ -307,7 +307,7 @@ public class LXHrvAPI {
         // data normalization
         for(idx=0;idx<=mi_num_fft;idx++)
         {
-         fft_data_re[idx]=(float)(fft_data_re[idx]/mi_num_fft);
+         fft_data_re[idx]=fft_data_re[idx]/mi_num_fft;
          fft_data_im[idx]=0.0f;
         }
         // fft process
@@ -438,7 +438,7 @@ public class LXHrvAPI {
         result_ay[4]=LF*0.01f; //LF value
         result_ay[5]=LF_R*0.1f; //LF_R value
         result_ay[6]=HRV_Index*0.01f;
-        result_ay[7]=(float)BPM_AVG/100.0f;
+        result_ay[7]=BPM_AVG/100.0f;
         result_ay[8]=TP_Decision;
         result_ay[9]=HF_Decision;
         result_ay[10]=LF_Decision;
