@@ -108,10 +108,6 @@ public class LXHrvAPI {
         smHistogram[223]=Histogram[223];
         smHistogram[222]=Histogram[222];
 
-        float mf_sm_value=0.0f;
-        float mf_max_v   =0.0f;
-        float mf_tot_sum_v=0.0f;
-
         for (sm_idx=3;sm_idx<223;sm_idx++)  {
             // weighted 1-2-3-2-1 moving average
             sm_sum=3*Histogram[sm_idx]+2*Histogram[sm_idx-1]+2*Histogram[sm_idx+1]+Histogram[sm_idx-2]+Histogram[sm_idx+2];
@@ -656,9 +652,7 @@ public class LXHrvAPI {
     public int HRV_Analysis_for_One_Min(int[] HBI, int MaxNum_HBI)
     {
         int mi_state = 1;
-        int FaultHBI;
-        FaultHBI = this.FaultHBI(HBI, MaxNum_HBI);
-        if(FaultHBI > FAULT_HBI_REF) {
+        if(this.FaultHBI(HBI, MaxNum_HBI) > FAULT_HBI_REF) {
             mi_state = -1;
         } else {
             this.Correction_HBI(HBI, MaxNum_HBI); 
