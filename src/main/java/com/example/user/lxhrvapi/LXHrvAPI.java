@@ -479,7 +479,7 @@ public class LXHrvAPI {
     static int   buf_idx=0;
     static int   count_init=0;
 
-    int MA_8Sample(int sample, int init)
+    int MA_4Sample(int sample, int init)
     {
         int sum;
         int i;
@@ -562,7 +562,7 @@ public class LXHrvAPI {
         int i;
         int base_idx=1;
         int first, second;
-        int ma8HBI=0;
+        int ma4HBI=0;
         int init_count=0;
         int stop_idx=0;
 
@@ -570,7 +570,7 @@ public class LXHrvAPI {
         ibuf[1]=0;
         ibuf[2]=0;
         ibuf[3]=0;
-        MA_8Sample(0,1);
+        MA_4Sample(0,1);
 
         for(base_idx=1;base_idx<MaxNum_HBI;base_idx++)
         {
@@ -580,7 +580,7 @@ public class LXHrvAPI {
             {
                     if( (100.0f*second-100.0f*first)/second <25.0f)
                     {
-                        ma8HBI=MA_8Sample(first,0);
+                        ma4HBI=MA_4Sample(first,0);
                         init_count++;
                     }
             }
@@ -588,7 +588,7 @@ public class LXHrvAPI {
             {
                 if( (100.0f*first-100.0f*second)/first <25.0f)
                 {
-                    ma8HBI=MA_8Sample(first,0);
+                    ma4HBI=MA_4Sample(first,0);
                     init_count++;
                 }
             }
@@ -602,9 +602,9 @@ public class LXHrvAPI {
         // restart the average from the first beats when the stable start was found late
         if( (stop_idx!=3) && (stop_idx>=(MaxNum_HBI/2)) )
         {
-            MA_8Sample(0,1);
+            MA_4Sample(0,1);
             for(i=1;i<=4;i++) {
-               ma8HBI=MA_8Sample(HBI[i],0);
+               ma4HBI=MA_4Sample(HBI[i],0);
             }  
         }
 
@@ -618,7 +618,7 @@ public class LXHrvAPI {
                 {
                     CheckTwoHBI_smaller=first;
                     CheckTwoHBI_larger=second;
-                    CheckTwoHBI(base_idx,ma8HBI);
+                    CheckTwoHBI(base_idx,ma4HBI);
                     HBI[base_idx]=CheckTwoHBI_smaller;
                     HBI[base_idx+1]=CheckTwoHBI_larger;
                 }
@@ -629,13 +629,13 @@ public class LXHrvAPI {
                 {
                     CheckTwoHBI_smaller=second;
                     CheckTwoHBI_larger=first;
-                    CheckTwoHBI(base_idx,ma8HBI);
+                    CheckTwoHBI(base_idx,ma4HBI);
                     HBI[base_idx]=CheckTwoHBI_larger;
                     HBI[base_idx+1]=CheckTwoHBI_smaller;
                 }
             }
 
-            ma8HBI=MA_8Sample(HBI[base_idx],0);
+            ma4HBI=MA_4Sample(HBI[base_idx],0);
         }
     }
     //*********************************
